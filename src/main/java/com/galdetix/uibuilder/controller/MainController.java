@@ -324,20 +324,23 @@ public class MainController {
 
 	@FXML
 	public void saveProject() {
+		FileChooser fileChooser = new FileChooser();
+		fileChooser.setTitle("Save as");
+		fileChooser.setInitialFileName("project.c4m");
+
+		fileChooser.setInitialDirectory(new File(System.getProperty("user.home")));
+		fileChooser.getExtensionFilters()
+				.addAll(new FileChooser.ExtensionFilter("Control4 Media File", "*.c4m"));
+		File file = fileChooser.showSaveDialog(new Stage());
+		if (file == null) {
+			return;
+		}
+		saveProject(file);
+	}
+
+	public void saveProject(File file) {
 
 		try {
-			FileChooser fileChooser = new FileChooser();
-			fileChooser.setTitle("Save as");
-			fileChooser.setInitialFileName("project.c4m");
-
-			fileChooser.setInitialDirectory(new File(System.getProperty("user.home")));
-			fileChooser.getExtensionFilters()
-					.addAll(new FileChooser.ExtensionFilter("Control4 Media File", "*.c4m"));
-			File file = fileChooser.showSaveDialog(new Stage());
-			if (file == null) {
-				return;
-			}
-
 			// The old file is removed first so the archive is written fresh instead of being
 			// written over existing content.
 			Files.deleteIfExists(Paths.get(file.getPath()));
@@ -482,20 +485,23 @@ public class MainController {
 
 	@FXML
 	public void loadProject() {
+		FileChooser fileChooser = new FileChooser();
+		fileChooser.setTitle("Open");
+		fileChooser.setInitialFileName("project.c4m");
+
+		fileChooser.setInitialDirectory(new File(System.getProperty("user.home")));
+		fileChooser.getExtensionFilters()
+				.addAll(new FileChooser.ExtensionFilter("Control4 Media File", "*.c4m"));
+		File file = fileChooser.showOpenDialog(new Stage());
+		if (file == null) {
+			return;
+		}
+		loadProject(file);
+	}
+
+	public void loadProject(File file) {
 
 		try {
-			FileChooser fileChooser = new FileChooser();
-			fileChooser.setTitle("Open");
-			fileChooser.setInitialFileName("project.c4m");
-
-			fileChooser.setInitialDirectory(new File(System.getProperty("user.home")));
-			fileChooser.getExtensionFilters()
-					.addAll(new FileChooser.ExtensionFilter("Control4 Media File", "*.c4m"));
-			File file = fileChooser.showOpenDialog(new Stage());
-			if (file == null) {
-				return;
-			}
-
 			byte[] buffer = new byte[1024];
 			FileInputStream fis = new FileInputStream(file);
 			ZipInputStream zis = new ZipInputStream(fis);

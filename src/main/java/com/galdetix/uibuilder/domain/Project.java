@@ -1,5 +1,6 @@
 package com.galdetix.uibuilder.domain;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -89,6 +90,36 @@ public class Project {
         this.pages = pages;
     }
 
+    /**
+     * Rescaling must come before deduplication. Only images re-encoded at the same size can
+     * compare equal and end up sharing one array.
+     */
     public void compress() {
+        for (Page page : pages) {
+            for (Component component : page.getComponents()) {
+                // Images and pressed images must not be null. Empty arrays are left as they are.
+                if (component.getImage().length > 0) {
+                    // Scales to exactly 100×100, without keeping the aspect ratio and without
+                    // smoothing.
+                    Image image = new Image(new ByteArrayInputStream(component.getImage()), 100, 100, false, false);
+                    component.setImage(imageToByteArray(image));
+                }
+
+                if (component.getPressedImage().length > 0) {
+                    Image image2 = new Image(new ByteArrayInputStream(component.getPressedImage()), 100, 100, false, false);
+                    component.setPressedImage(imageToByteArray(image2));
+                }
+
+            }
+        }
+
+        // Each array is swapped for the first equal one found in page order, so duplicates
+        // collapse into one shared instance.
+        for (Page page : pages) {
+            for (Component component : page.getComponents()) {
+                component.setImage(lookUpImage(component.getImage()));
+                component.setPressedImage(lookUpImage(component.getPressedImage()));
+            }
+        }
     }
 }
