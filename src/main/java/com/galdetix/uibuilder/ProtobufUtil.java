@@ -150,8 +150,8 @@ public class ProtobufUtil {
             oldProject.getPages().add(oldPage);
         }
 
-        for (CatProto.Page page : project.getPagesList()) {
-            for (CatProto.Component component : page.getComponentsList()) {
+        for (int index = 0; index < project.getPagesCount(); index++) {
+            for (CatProto.Component component : project.getPages(index).getComponentsList()) {
                 FileByteArray image = null;
                 FileByteArray pressedImage = null;
 
@@ -163,7 +163,7 @@ public class ProtobufUtil {
 
                 Page usedPage = component.hasPage() ? usedOldObjects.get(component.getPage().getName()) : null;
 
-                usedOldObjects.get(page.getName()).getComponents().add(new Component(component.getName(),
+                oldProject.getPages().get(index).getComponents().add(new Component(component.getName(),
                         component.getId(), image, pressedImage, component.getType(), usedPage, component.getX(),
                         component.getY()));
             }
