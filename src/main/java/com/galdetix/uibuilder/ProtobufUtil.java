@@ -5,13 +5,14 @@ import com.galdetix.uibuilder.domain.FileByteArray;
 import com.galdetix.uibuilder.domain.Page;
 import com.galdetix.uibuilder.domain.Project;
 import com.galdetix.uibuilder.proto.CatProto;
-import com.google.protobuf.InvalidProtocolBufferException;
 
 import io.protostuff.GraphIOUtil;
 import io.protostuff.LinkedBuffer;
 import io.protostuff.Schema;
 import io.protostuff.runtime.RuntimeSchema;
 
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -115,14 +116,18 @@ public class ProtobufUtil {
     }
 
     /**
-     * Returns null when the bytes are not a valid CatProto project.
+     * Reads back what serialize writes, with the same runtime schema. Returns null when the bytes
+     * are not a valid project.
      */
     public Project deserialize(byte[] bytes) {
 
         try {
-            return convertToOld(CatProto.Project.parseFrom(bytes));
+            Schema<Project> schema = RuntimeSchema.getSchema(Project.class);
+            Project project = schema.newMessage();
+            GraphIOUtil.mergeFrom(new ByteArrayInputStream(bytes), project, schema);
+            return project;
 
-        } catch (InvalidProtocolBufferException e) {
+        } catch (IOException e) {
             e.printStackTrace();
         }
         return null;

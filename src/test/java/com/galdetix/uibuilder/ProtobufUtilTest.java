@@ -24,7 +24,7 @@ class ProtobufUtilTest {
     Path dir;
 
     @Test
-    void deserializeGivesBackTheConvertedProject() throws Exception {
+    void deserializeGivesBackTheSerializedProject() throws Exception {
         Files.createDirectories(Paths.get("images"));
         byte[] pageImage = Files.readAllBytes(WindowTest.png(dir, "home.png", 40, 30, Color.RED));
         byte[] icon = Files.readAllBytes(WindowTest.png(dir, "on.png", 20, 20, Color.GREEN));
@@ -40,7 +40,7 @@ class ProtobufUtilTest {
             project.getPages().add(lobby);
         });
 
-        Project back = new ProtobufUtil().deserialize(ProtobufUtil.convertToNew(project).toByteArray());
+        Project back = new ProtobufUtil().deserialize(ProtobufUtil.serialize(project));
 
         assertEquals("Home", back.getPages().get(0).getName());
         assertEquals("Lobby", back.getPages().get(1).getName());

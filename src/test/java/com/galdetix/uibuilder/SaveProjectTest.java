@@ -85,6 +85,14 @@ class SaveProjectTest extends WindowTest {
     }
 
     @Test
+    void saysWhenTheFileCannotBeWritten() throws Exception {
+        addPage("Home", "");
+        fx(() -> controller.saveProject(dir.resolve("no-such-folder").resolve("project.c4m").toFile()));
+
+        assertEquals("Not saved.", this.<Label>node("label_left_status").getText());
+    }
+
+    @Test
     void sqlValuesLeaveIntegersAndNullBareAndQuoteTheRest() throws Exception {
         addPage("O'Neil", "");
         Path file = dir.resolve("project.c4m");

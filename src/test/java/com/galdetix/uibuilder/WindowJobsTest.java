@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.galdetix.uibuilder.controller.UIUtil;
 import com.galdetix.uibuilder.domain.Page;
 
 import java.awt.Color;
@@ -14,12 +15,15 @@ import java.nio.file.Paths;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import javafx.scene.Node;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.Label;
 import javafx.scene.control.Tab;
 import javafx.scene.control.TabPane;
 import javafx.scene.control.TextField;
 import javafx.scene.image.ImageView;
+import javafx.scene.layout.AnchorPane;
+import javafx.scene.layout.GridPane;
 import javafx.scene.layout.VBox;
 import javafx.scene.text.Text;
 import javafx.stage.Stage;
@@ -46,6 +50,11 @@ class WindowJobsTest extends WindowTest {
 
         assertEquals(List.of("Home", "Lobby"), tabNames());
         assertTrue(Files.exists(Paths.get("images", Md5.md5(Files.readAllBytes(image)))));
+        // The grid's lines are a child of the grid too, with no row or column.
+        GridPane grid = (GridPane) ((AnchorPane) this.<TabPane>node("tab_pane").getTabs().get(0).getContent())
+                .getChildren().get(0);
+        Node corner = UIUtil.getNodeFromGridPane(grid, 7, 4);
+        assertEquals(List.of(7, 4), List.of(GridPane.getColumnIndex(corner), GridPane.getRowIndex(corner)));
     }
 
     @Test

@@ -23,6 +23,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -173,6 +174,8 @@ public class MainController {
 	public void deleteComponent() {
 		// This acts on the tab recorded by the last mouse click and the last clicked cell, not on
 		// the current selection.
+		if (lastClickedPair == null)
+			return;
 		project.getPages().get(lastClickedTabId).getComponents().remove(
 				project.getPages().get(lastClickedTabId).getComponent(lastClickedPair.getKey(), lastClickedPair.getValue()));
 
@@ -240,7 +243,7 @@ public class MainController {
 			for (Component component : page.getComponents()) {
 
 				javafx.scene.image.Image image = null;
-				if (component.getImage().length > 0) {
+				if (component.getImage() != null && component.getImage().length > 0) {
 
 					image = component.getImageAsImage();
 
@@ -353,21 +356,21 @@ public class MainController {
 			ZipEntry ze = new ZipEntry("project.json");
 			zos.putNextEntry(ze);
 			String json = JsonUtil.toJSon(project);
-			zos.write(json.getBytes(), 0, json.getBytes().length);
+			zos.write(json.getBytes(StandardCharsets.UTF_8), 0, json.getBytes(StandardCharsets.UTF_8).length);
 			zos.closeEntry();
 
 			String xml = XmlUtil.ObjectToXml(project, Project.class);
 			ZipEntry ze2 = new ZipEntry("project.xml");
 			zos.putNextEntry(ze2);
 
-			zos.write(xml.getBytes(), 0, xml.getBytes().length);
+			zos.write(xml.getBytes(StandardCharsets.UTF_8), 0, xml.getBytes(StandardCharsets.UTF_8).length);
 			zos.closeEntry();
 
 			String yaml = YamlUtil.toYaml(project);
 			ZipEntry ze3 = new ZipEntry("project.yaml");
 			zos.putNextEntry(ze3);
 
-			zos.write(yaml.getBytes(), 0, yaml.getBytes().length);
+			zos.write(yaml.getBytes(StandardCharsets.UTF_8), 0, yaml.getBytes(StandardCharsets.UTF_8).length);
 			zos.closeEntry();
 
 			byte[] proto = ProtobufUtil.serialize(project);
@@ -379,7 +382,7 @@ public class MainController {
 
 			projectService.save(project);
 
-			byte[] sql = sqlGenerator.generate().getBytes();
+			byte[] sql = sqlGenerator.generate().getBytes(StandardCharsets.UTF_8);
 			ZipEntry ze6 = new ZipEntry("project.sql");
 			zos.putNextEntry(ze6);
 
@@ -467,6 +470,8 @@ public class MainController {
 			System.out.println("Done");
 		} catch (IOException ex) {
 			ex.printStackTrace();
+			label_left_status.setText("Not saved.");
+			return;
 		}
 
 		label_left_status.setText("Saved.");
@@ -541,6 +546,7 @@ public class MainController {
 				});
 
 				this.project = project1;
+				zis.close();
 				buildTabPane();
 				label_left_status.setText("Loaded.");
 				return;

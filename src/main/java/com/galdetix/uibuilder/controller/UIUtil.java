@@ -60,8 +60,8 @@ public class UIUtil {
             {
                 BorderPane borderPane = new BorderPane();
 
-                borderPane.prefHeight(100);
-                borderPane.prefWidth(100);
+                borderPane.setPrefHeight(100);
+                borderPane.setPrefWidth(100);
                 borderPane.setMinHeight(100);
                 borderPane.setMinWidth(100);
 
@@ -94,11 +94,12 @@ public class UIUtil {
         void onClicked(int row, int column);
     }
     /**
-     * Returns the first child at (col, row), or null if none is there.
+     * Returns the first child at (col, row), or null if none is there. Children with no row or
+     * column index, such as the grid lines, are passed over.
      */
     public static Node getNodeFromGridPane(GridPane gridPane, int col, int row) {
         for (Node node : gridPane.getChildren()) {
-            if(GridPane.getColumnIndex(node) == col && GridPane.getRowIndex(node) == row) {
+            if(Integer.valueOf(col).equals(GridPane.getColumnIndex(node)) && Integer.valueOf(row).equals(GridPane.getRowIndex(node))) {
                 return node;
             }
         }

@@ -81,8 +81,8 @@ public class FileByteArray {
 
     public void set(byte[] array) {
 
-        // Only the first set for a path writes anything. Later arrays for a cached path, and null
-        // arrays, are ignored.
+        // Only the first set for a path that writes its file counts. Later arrays for a cached
+        // path, and null arrays, are ignored.
         if (!cachedImages.containsKey(path) && array != null) {
 
             try {
@@ -97,10 +97,10 @@ public class FileByteArray {
 
             } catch (IOException e) {
                 e.printStackTrace();
+                // Nothing is cached for a file that was not written, so get reads the file again.
+                return;
             }
 
-            // The bytes are cached even when the write throws, so they can still be read during
-            // this run.
             cachedImages.put(path, array);
             cachedObjImages.put(path, new Image(new ByteArrayInputStream(get())));
         }
@@ -120,7 +120,8 @@ public class FileByteArray {
     }
 
     public Image getAsImage() {
-        if (!cachedObjImages.containsKey(path))
+        // With no bytes to read, there is no image and this returns null.
+        if (!cachedObjImages.containsKey(path) && get() != null)
             cachedObjImages.put(path, new Image(new ByteArrayInputStream(get())));
 
         return cachedObjImages.get(path);
