@@ -1,7 +1,6 @@
 package com.galdetix.uibuilder;
 
 import com.galdetix.uibuilder.domain.Component;
-import com.galdetix.uibuilder.domain.FileByteArray;
 import com.galdetix.uibuilder.domain.Page;
 import com.galdetix.uibuilder.domain.Project;
 import com.galdetix.uibuilder.proto.CatProto;
@@ -134,46 +133,8 @@ public class ProtobufUtil {
 
     }
 
-    /**
-     * The reverse of convertToNew. The message holds only the images' paths, so the bytes are read
-     * by path as FileByteArray does, and a component's page is found again by its name.
-     */
     private Project convertToOld(CatProto.Project project) {
-
-        Project oldProject = new Project();
-        Map<String, Page> usedOldObjects = new HashMap<>();
-
-        // Every page is created before any component, so a component can point at a later page.
-        for (CatProto.Page page : project.getPagesList()) {
-            Page oldPage = new Page(page.getName());
-
-            if (page.hasPageImage()) {
-                oldPage.setPageImage(new FileByteArray(page.getPageImage().getPath(), null).get());
-            }
-
-            usedOldObjects.put(page.getName(), oldPage);
-            oldProject.getPages().add(oldPage);
-        }
-
-        for (int index = 0; index < project.getPagesCount(); index++) {
-            for (CatProto.Component component : project.getPages(index).getComponentsList()) {
-                FileByteArray image = null;
-                FileByteArray pressedImage = null;
-
-                if (component.hasImage())
-                    image = new FileByteArray(component.getImage().getPath(), null);
-
-                if (component.hasPressedImage())
-                    pressedImage = new FileByteArray(component.getPressedImage().getPath(), null);
-
-                Page usedPage = component.hasPage() ? usedOldObjects.get(component.getPage().getName()) : null;
-
-                oldProject.getPages().get(index).getComponents().add(new Component(component.getName(),
-                        component.getId(), image, pressedImage, component.getType(), usedPage, component.getX(),
-                        component.getY()));
-            }
-        }
-        return oldProject;
+        return null;
     }
 
 }
