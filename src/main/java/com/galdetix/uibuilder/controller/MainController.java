@@ -14,7 +14,6 @@ import com.galdetix.uibuilder.service.ProjectService;
 import com.fasterxml.jackson.core.JsonProcessingException;
 
 import java.awt.image.BufferedImage;
-import java.awt.image.BufferedImageOp;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -242,7 +241,7 @@ public class MainController {
 
 			for (Component component : page.getComponents()) {
 
-				javafx.scene.image.Image image = null;
+				Image image = null;
 				if (component.getImage() != null && component.getImage().length > 0) {
 
 					image = component.getImageAsImage();
@@ -397,7 +396,7 @@ public class MainController {
 					// components with identical images yield the same entry name; ZipOutputStream
 					// rejects the second with a ZipException, which this catch absorbs so the save
 					// carries on with the next image.
-					ZipEntry z = new ZipEntry(Md5.md5(page.getPageImage()) + "");
+					ZipEntry z = new ZipEntry(Md5.md5(page.getPageImage()));
 					try {
 						zos.putNextEntry(z);
 
@@ -420,7 +419,7 @@ public class MainController {
 
 				page.getComponents().forEach(component -> {
 					if (component.getImage() != null) {
-						ZipEntry z1 = new ZipEntry(Md5.md5(component.getImage()) + "");
+						ZipEntry z1 = new ZipEntry(Md5.md5(component.getImage()));
 						try {
 							zos.putNextEntry(z1);
 
@@ -441,7 +440,7 @@ public class MainController {
 						}
 					}
 					if (component.getPressedImage() != null) {
-						ZipEntry z2 = new ZipEntry(Md5.md5(component.getPressedImage()) + "");
+						ZipEntry z2 = new ZipEntry(Md5.md5(component.getPressedImage()));
 						try {
 							zos.putNextEntry(z2);
 
@@ -479,9 +478,8 @@ public class MainController {
 
 	private static String getStringFromInputStream(InputStream is) {
 		StringWriter writer = new StringWriter();
-		String encoding = "UTF-8";
 		try {
-			IOUtils.copy(is, writer, encoding);
+			IOUtils.copy(is, writer, "UTF-8");
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -683,7 +681,7 @@ public class MainController {
 		byte[] imageInByte = new byte[0];
 		try {
 			BufferedImage bImageFromConvert = ImageIO.read(new ByteArrayInputStream(array));
-			BufferedImage scaledImage = Scalr.resize(bImageFromConvert, width, height, new BufferedImageOp[0]);
+			BufferedImage scaledImage = Scalr.resize(bImageFromConvert, width, height);
 
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			ImageIO.write(scaledImage, "png", baos);
@@ -789,7 +787,7 @@ public class MainController {
 	@FXML
 	public void initialize() {
 		project = new Project();
-		combobox_type.getItems().addAll(new String[] { "Button", "Switch", "Blind", "Dimmer", "Relay" });
+		combobox_type.getItems().addAll("Button", "Switch", "Blind", "Dimmer", "Relay");
 
 		combobox_type.getSelectionModel().select(0);
 
