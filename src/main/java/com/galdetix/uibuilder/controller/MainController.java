@@ -268,7 +268,7 @@ public class MainController {
 			UIUtil.setOnGridClickedListener(gridPane, new UIUtil.OnGridPaneClickListener() {
 
 				@Override
-				public void onClicked(int col, int row) {
+				public void onClicked(int row, int column) {
 
 					combobox_page.getItems().clear();
 
@@ -278,11 +278,11 @@ public class MainController {
 
 					// The lookup uses the tab selected at click time, not lastClickedTabId.
 					Component component = project.getPages().get(tab_pane.getSelectionModel().getSelectedIndex())
-							.getComponent(col, row);
+							.getComponent(row, column);
 
-					// Key is the column and value is the row; createComponent and deleteComponent
+					// Key is the row and value is the column; createComponent and deleteComponent
 					// pass them on as x and y.
-					lastClickedPair = new Pair<Integer, Integer>(col, row);
+					lastClickedPair = new Pair<>(row, column);
 
 					if (component == null) {
 						text_field_name.setText("");

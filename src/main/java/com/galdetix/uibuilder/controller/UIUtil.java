@@ -22,7 +22,7 @@ public class UIUtil {
         for (Node node: gridPane.getChildren())
         {
 
-            Pair<Integer, Integer> lastClickedPair = new Pair<>(
+            Pair<Integer, Integer> cell = new Pair<>(
                     GridPane.getRowIndex(node) == null?0:GridPane.getRowIndex(node),
                     GridPane.getColumnIndex(node) == null?0:GridPane.getColumnIndex(node));
             // Replaces any click handler the node already had.
@@ -30,9 +30,7 @@ public class UIUtil {
                 @Override
                 public void handle(MouseEvent event) {
                     if (onGridPaneClickListener !=  null ) {
-                        onGridPaneClickListener
-                                .
-                                        onClicked(lastClickedPair.getKey(), lastClickedPair.getValue());
+                        onGridPaneClickListener.onClicked(cell.getKey(), cell.getValue());
                     }
                     // Every child is cleared before the clicked one is coloured, so at most one
                     // cell stays highlighted.
