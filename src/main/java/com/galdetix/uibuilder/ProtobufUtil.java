@@ -21,23 +21,23 @@ public class ProtobufUtil {
      * Links each domain page to its builder so components can point at their page's builder. It is
      * shared across calls and cleared at the start of each conversion.
      */
-    private static Map<Page, CatProto.Page.Builder> usedNewObjects = new HashMap<>();
+    private static Map<Page, CatProto.Page.Builder> pageBuilders = new HashMap<>();
 
     public static CatProto.Project convertToNew(Project project) {
 
         // Clearing first stops builders from an earlier project from leaking into this one.
-        usedNewObjects.clear();
+        pageBuilders.clear();
         CatProto.Project.Builder projectBuilder = CatProto.Project.newBuilder();
 
         // Every page builder is created, with its name, before any is filled, so a component can
         // reference a page later in the list.
         for (Page page : project.getPages()) {
-            usedNewObjects.put(page, CatProto.Page.newBuilder().setName(page.getName()));
+            pageBuilders.put(page, CatProto.Page.newBuilder().setName(page.getName()));
         }
 
         for (Page page : project.getPages()) {
 
-            CatProto.Page.Builder pageBuilder = usedNewObjects.get(page);
+            CatProto.Page.Builder pageBuilder = pageBuilders.get(page);
 
             pageBuilder.setName(page.getName());
 
@@ -53,8 +53,8 @@ public class ProtobufUtil {
                 CatProto.Page.Builder usedPage = null;
 
                 // A component whose page is not part of this project gets no page set.
-                if (usedNewObjects.containsKey(component.getPage())) {
-                    usedPage = usedNewObjects.get(component.getPage());
+                if (pageBuilders.containsKey(component.getPage())) {
+                    usedPage = pageBuilders.get(component.getPage());
                 }
 
                 if (component.getImage().length != -1) {

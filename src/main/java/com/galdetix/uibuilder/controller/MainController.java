@@ -128,11 +128,11 @@ public class MainController {
 	@FXML
 	public void copyPage() {
 		Page page = project.getPages().get(tab_pane.getSelectionModel().getSelectedIndex());
-		Page page2 = page.clone();
+		Page copy = page.clone();
 		// The copy is appended as the last tab, and "Home" becomes "Home Copy".
-		page2.setName(page2.getName() + " Copy");
+		copy.setName(copy.getName() + " Copy");
 
-		project.getPages().add(page2);
+		project.getPages().add(copy);
 
 		buildTabPane();
 	}
@@ -520,30 +520,30 @@ public class MainController {
 				// Every package name in the text is rewritten, so types named in the JSON resolve
 				// to the domain2 classes before being copied field by field into the current
 				// model.
-				com.galdetix.uibuilder.domain2.Project project = JsonUtil.fromJson(proj,
+				com.galdetix.uibuilder.domain2.Project oldProject = JsonUtil.fromJson(proj,
 						com.galdetix.uibuilder.domain2.Project.class);
 
-				Project project1 = new Project();
+				Project newProject = new Project();
 
-				project.getPages().forEach(page -> {
-					Page page1 = new Page();
-					page1.setName(page.getName());
+				oldProject.getPages().forEach(page -> {
+					Page newPage = new Page();
+					newPage.setName(page.getName());
 
 					if (page.getPageImage() != null) {
-						page1.setPageImage(page.getPageImage());
+						newPage.setPageImage(page.getPageImage());
 					}
 
 					page.getComponents().forEach(component -> {
-						Component component1 = new Component(component.getName(), component.getId(),
+						Component newComponent = new Component(component.getName(), component.getId(),
 								new FileByteArray(Md5.md5(component.getImage()), component.getImage()),
 								new FileByteArray(Md5.md5(component.getPressedImage()), component.getPressedImage()),
-								component.getType(), page1, component.getX(), component.getY());
-						page1.getComponents().add(component1);
+								component.getType(), newPage, component.getX(), component.getY());
+						newPage.getComponents().add(newComponent);
 					});
-					project1.getPages().add(page1);
+					newProject.getPages().add(newPage);
 				});
 
-				this.project = project1;
+				this.project = newProject;
 				zis.close();
 				buildTabPane();
 				label_left_status.setText("Loaded.");
@@ -742,32 +742,32 @@ public class MainController {
 			dialogStage.show();
 			return;
 		}
-		Component componentt = project.getPages().get(tab_pane.getSelectionModel().getSelectedIndex())
+		Component oldComponent = project.getPages().get(tab_pane.getSelectionModel().getSelectedIndex())
 				.getComponent(lastClickedPair.getKey(), lastClickedPair.getValue());
 
 		// An empty icon falls back to the component already in the clicked cell, so editing only
 		// the name keeps its images.
-		if (icon.length < 1 && componentt != null) {
-			icon = componentt.getImage();
+		if (icon.length < 1 && oldComponent != null) {
+			icon = oldComponent.getImage();
 		}
 
-		if (iconPressed.length < 1 && componentt != null) {
-			iconPressed = componentt.getPressedImage();
+		if (iconPressed.length < 1 && oldComponent != null) {
+			iconPressed = oldComponent.getPressedImage();
 		}
 
-		FileByteArray icon2 = null;
+		FileByteArray iconFile = null;
 		if (icon != null) {
-			icon2 = new FileByteArray(
+			iconFile = new FileByteArray(
 					Paths.get(".").toAbsolutePath().normalize().toString() + "/images/" + Md5.md5(icon), icon);
 		}
 
-		FileByteArray pressedIcon2 = null;
+		FileByteArray pressedIconFile = null;
 		if (iconPressed != null)
-			pressedIcon2 = new FileByteArray(
+			pressedIconFile = new FileByteArray(
 					Paths.get(".").toAbsolutePath().normalize().toString() + "/images/" + Md5.md5(iconPressed),
 					iconPressed);
 
-		Component component = new Component(name, id, icon2, pressedIcon2, type, page,
+		Component component = new Component(name, id, iconFile, pressedIconFile, type, page,
 				lastClickedPair.getKey(), lastClickedPair.getValue());
 
 		// Removing whatever sits in the same cell before adding keeps this path at one component
