@@ -62,9 +62,9 @@ public class FileByteArray {
 
             // Only the last path segment names the file. For example, "a/b/c" maps to
             // <cwd>/images/c, so paths that end in the same segment share one file.
-            Path paths = Paths.get(Paths.get(".").toAbsolutePath().normalize().toString() + "/images/" + path.split("/")[path.split("/").length - 1]);
+            Path file = Paths.get(Paths.get(".").toAbsolutePath().normalize().toString() + "/images/" + path.split("/")[path.split("/").length - 1]);
 
-            byte[] bytes = Files.readAllBytes(paths);
+            byte[] bytes = Files.readAllBytes(file);
             cachedImages.put(path, bytes);
 
         } catch (IOException e) {
@@ -87,13 +87,13 @@ public class FileByteArray {
 
             try {
 
-                Path paths = Paths.get(Paths.get(".").toAbsolutePath().normalize().toString() + "/images/" + path.split("/")[path.split("/").length - 1]);
+                Path file = Paths.get(Paths.get(".").toAbsolutePath().normalize().toString() + "/images/" + path.split("/")[path.split("/").length - 1]);
 
-                if (!Files.exists(paths)) {
-                    Files.createFile(paths);
+                if (!Files.exists(file)) {
+                    Files.createFile(file);
                 }
 
-                Files.write(paths, array);
+                Files.write(file, array);
 
             } catch (IOException e) {
                 e.printStackTrace();
@@ -109,9 +109,7 @@ public class FileByteArray {
     @Override
     public FileByteArray clone() {
         // The copy keeps the same path, so it shares this instance's cache entries and file.
-        FileByteArray fileByteArray = new FileByteArray(path, get());
-
-        return fileByteArray;
+        return new FileByteArray(path, get());
     }
 
     @Override

@@ -131,17 +131,15 @@ public class Page {
 
             // Name, id and type must not be null. The copies point to the new page, not to this
             // one. Only the Md5.md5 part of each path names the file.
-            final Component componentTemp = new Component(
+            componentList.add(new Component(
                     new String(component.getName()),
                     new String(component.getId()),
                     new FileByteArray(Paths.get(".").toAbsolutePath().normalize().toString() + "/images/" + Md5.md5(image), image),
                     new FileByteArray(Paths.get(".").toAbsolutePath().normalize().toString() + "/images/" + Md5.md5(pressedImage), pressedImage),
                     new String(component.getType()),
                     page,
-                    new Integer(component.getX()),
-                    new Integer(component.getY()));
-
-            componentList.add(componentTemp);
+                    component.getX(),
+                    component.getY()));
         });
 
         page.setComponents(componentList);
